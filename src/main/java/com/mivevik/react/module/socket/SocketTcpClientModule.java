@@ -6,6 +6,7 @@ import android.net.Network;
 import android.net.NetworkInfo;
 
 import com.mivevik.react.MainEventKit;
+import com.mivevik.react.module.yuv.YuvDataKit;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -104,7 +105,7 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
 
                             // Every raw chunk is reported as hex before framing, including bytes
                             // that are later discarded.
-                            emitRecvHexEvent(SocketDataKit.bytesToHex(bytes, count));
+                            emitRecvHexEvent(YuvDataKit.bytesToHex(bytes, count));
                             //只要不断开，我就继续读
                             baos.write(bytes, 0, count);//把读到的数据吐到baos里
 
@@ -220,7 +221,7 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
             emitSendEvent(data);
             bufferedOutputStream.write(sendBytes);//发送的数据
             bufferedOutputStream.flush();
-            emitSendHexEvent(SocketDataKit.bytesToHex(sendBytes, sendBytes.length));
+            emitSendHexEvent(YuvDataKit.bytesToHex(sendBytes, sendBytes.length));
 
             if (promise != null)
             promise.resolve(null);

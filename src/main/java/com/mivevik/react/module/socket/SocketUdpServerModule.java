@@ -1,6 +1,7 @@
 package com.mivevik.react.module.socket;
 
 import com.mivevik.react.MainEventKit;
+import com.mivevik.react.module.yuv.YuvDataKit;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -79,7 +80,7 @@ public class SocketUdpServerModule extends ReactContextBaseJavaModule {
                             socket.receive(packet);
                             int size = packet.getLength();
                             //获取数据大小后进行处理
-                            emitRecvHexEvent(SocketDataKit.bytesToHex(data, size));
+                            emitRecvHexEvent(YuvDataKit.bytesToHex(data, size));
 
                             // Needs the 12-byte header plus at least one payload byte, so a
                             // datagram with an empty payload is dropped.
