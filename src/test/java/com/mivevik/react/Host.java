@@ -61,6 +61,11 @@ public abstract class Host {
         ViewManagerPropertyUpdater.updateProps(manager(name), view, new ReactStylesDiffMap(JavaOnlyMap.of(props)));
     }
 
+    /** Drops the named view as the host does when it is unmounted. */
+    protected void drop(String name, View view) {
+        manager(name).onDropViewInstance(view);
+    }
+
     private ViewManager manager(String name) {
         for (ViewManager manager : managers) {
             if (manager.getName().equals(name)) return manager;

@@ -93,10 +93,9 @@ public class RtspPlayerView extends FrameLayout {
         player = new MediaPlayer(handler);
 
         Window window = this.context.getCurrentActivity().getWindow();
-        // Window flags are set at construction and never cleared here, so the screen stays on
-        // after the view goes away.
         window.addFlags(0x01000000);
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // Keeps the screen on only while this view is shown.
+        setKeepScreenOn(true);
     }
 
     public void setPlaying (boolean playing) {
@@ -135,9 +134,10 @@ public class RtspPlayerView extends FrameLayout {
                     surfaceTexture = surface;
                     handler.sendEmptyMessageDelayed(CUSTOM_MSG_PLAY, 50);
                 } else {
-                    // A surface kept from a destroyed view is reattached instead of restarting
-                    // playback.
+                    // A surface kept from a destroyed view is reattached, and playback, stopped
+                    // when it was destroyed, starts again.
                     videoView.setSurfaceTexture(surfaceTexture);
+                    play();
                 }
             }
 
@@ -193,9 +193,12 @@ public class RtspPlayerView extends FrameLayout {
     }
 
     /**
-     * Called from finalize; closes the player and frees both surface textures.
+     * Called when the view is dropped, and from finalize; drops pending steps and retries, closes
+     * the player and frees both surface textures.
      */
-    private void release () {
+    void release () {
+        handler.removeCallbacksAndMessages(null);
+        running = false;
         if (null != player) {
             player.close();
             player = null;

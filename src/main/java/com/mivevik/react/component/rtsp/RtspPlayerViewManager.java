@@ -29,6 +29,12 @@ public class RtspPlayerViewManager extends SimpleViewManager<RtspPlayerView> {
     }
 
     @Override
+    public void onDropViewInstance (RtspPlayerView view) {
+        super.onDropViewInstance(view);
+        view.release();
+    }
+
+    @Override
     public String getName() {
         return "RtspPlayer";
     }

@@ -1,5 +1,6 @@
 package com.mivevik.react.module.intent;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -66,6 +67,8 @@ public class IntentModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void moveTaskToBack(){
-        reactContext.getCurrentActivity().moveTaskToBack(true);
+        // With no current activity (a reload, or the app in the background) there is nothing to move.
+        Activity activity = reactContext.getCurrentActivity();
+        if (activity != null) activity.moveTaskToBack(true);
     }
 }

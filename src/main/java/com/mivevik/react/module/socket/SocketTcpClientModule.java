@@ -17,6 +17,7 @@ import com.facebook.react.bridge.WritableMap;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -93,6 +94,10 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
             // Collects bytes across reads, because one frame can arrive split and several frames
             // can arrive in one read.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            // The loop keeps this connection's socket and stream, as a later connect replaces the
+            // fields.
+            final Socket own = socket;
+            final BufferedInputStream in = bufferedInputStream;
 
             executorService.execute(new Runnable() {//执行线程
                 @Override
@@ -100,8 +105,9 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
                     while (true) {//循环读取，直到出错
                         try {
                             byte[] bytes = new byte[4096];
-                            int count = bufferedInputStream.read(bytes);
-                            if (count == -1) continue;
+                            int count = in.read(bytes);
+                            // The peer closed the connection: end the loop as an error does.
+                            if (count == -1) throw new EOFException("tcp socket closed by peer");
 
                             // Every raw chunk is reported as hex before framing, including bytes
                             // that are later discarded.
@@ -158,11 +164,15 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
                             //继续
                         } catch (Throwable t) {
                             // Any error other than the read timeout ends the loop. The socket is
-                            // closed, and JS gets ERROR then DISCONNECT.
-                            t.printStackTrace();
-                            emitErrorEvent(t);
-                            closeSocket();//报错了就需要关闭socket了，断开
-                            emitDisconnectEvent();
+                            // closed, and JS gets ERROR then DISCONNECT, unless a newer connect
+                            // already owns the fields.
+                            synchronized (SocketTcpClientModule.this) {
+                                if (socket != null && socket != own) break;
+                                t.printStackTrace();
+                                emitErrorEvent(t);
+                                closeSocket();//报错了就需要关闭socket了，断开
+                                emitDisconnectEvent();
+                            }
                             break;
                         }
                     }

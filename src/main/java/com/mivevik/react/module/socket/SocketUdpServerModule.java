@@ -45,12 +45,14 @@ public class SocketUdpServerModule extends ReactContextBaseJavaModule {
     /**
      * Set by stop() and checked by the receive loop, which closes the socket itself after exiting.
      */
-    private boolean isPreClosed = false;
+    private volatile boolean isPreClosed = false;
 
     @ReactMethod
     public synchronized void start(int port, Promise promise){
 
         try {
+            // After a stop, waits on the one worker thread until the old loop has closed its socket.
+            if (socket != null && isPreClosed) executorService.submit(() -> {}).get();
             if (socket != null) {
                 if (promise != null)
                 promise.resolve(null);

@@ -116,11 +116,12 @@ public class YuvDataKit {
     }
 
     /**
-     * Builds a 54-byte header (14 file + 40 info) followed by pixel rows. For 2x2, rgbLen is 12
-     * and bfSize is 66.
+     * Builds a 54-byte header (14 file + 40 info) followed by pixel rows, each padded with zeros to
+     * a multiple of 4 bytes. For 2x2, rows take 8 bytes, rgbLen is 16 and bfSize is 70.
      */
     public static byte[] rgbToBmp(byte[][] RGBs, int width, int height) throws Exception {
-        int rgbLen = width * height * 3;
+        int padding = (4 - width * 3 % 4) % 4;
+        int rgbLen = (width * 3 + padding) * height;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(new byte[]{0x42, 0x4D});                         //00 bfType  (2 bytes)
         baos.write(intToDWord(rgbLen + 54));                //02 bfSize  (4 bytes)
@@ -139,7 +140,10 @@ public class YuvDataKit {
         baos.write(intToDWord(0));                //32 biClrImportant  (4 bytes)
         // A positive biHeight means BMP rows are stored bottom-up, so the last source row is
         // written first.
-        for (int i = height - 1; i >= 0; i--) baos.write(RGBs[i]);
+        for (int i = height - 1; i >= 0; i--) {
+            baos.write(RGBs[i]);
+            baos.write(new byte[padding]);
+        }
         return baos.toByteArray();
     }
 

@@ -154,14 +154,18 @@ public class YuvModule extends ReactContextBaseJavaModule {
             if (!f1.exists()) {
                 f1.mkdirs();
             }
-            File f2 = new File(bmp);
+            // Written under a temporary name and renamed once whole, so the check in fetch never
+            // sees a partly written file.
+            File f2 = new File(bmp + ".part");
             if (f2.exists()) {
                 f2.delete();
             }
             out = new FileOutputStream(f2);
             out.write(file);
+            out.close();
+            if (!f2.renameTo(new File(bmp))) throw new IOException("cannot rename " + f2 + " to " + bmp);
         } catch (Exception e) {
-            File f = new File(bmp);
+            File f = new File(bmp + ".part");
             if (f.exists()) {
                 f.delete();
             }
@@ -180,6 +184,16 @@ public class YuvModule extends ReactContextBaseJavaModule {
     @Override
     public String getName() {
         return "Yuv";
+    }
+
+    /**
+     * The host calls this when the React context goes away; the pool's threads end after their
+     * current conversions.
+     */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        executorService.shutdown();
     }
 
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
-import android.view.WindowManager;
 
 import com.mivevik.react.Host;
 
@@ -34,7 +33,7 @@ public class RtspPlayerViewTest extends Host {
     @Test
     public void opensPlaysAndShowsTheStream() {
         RtspPlayerView view = view("RtspPlayer", "url", URL, "playing", true);
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(view.getKeepScreenOn());
         shadowOf(getMainLooper()).idle();
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
@@ -44,6 +43,15 @@ public class RtspPlayerViewTest extends Host {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(1f, texture.getAlpha(), 0);
+
+        // Detached and attached again, the texture's surface comes back and playback starts anew.
+        SurfaceTexture kept = new SurfaceTexture(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(kept);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
     }
 
     @Test
@@ -52,10 +60,15 @@ public class RtspPlayerViewTest extends Host {
         shadowOf(getMainLooper()).idle();
         assertEquals(0, players.size());
 
-        view("RtspPlayer", "url", "rtsp://localhost:8554/unknown", "playing", true);
+        RtspPlayerView failing = view("RtspPlayer", "url", "rtsp://localhost:8554/unknown", "playing", true);
         shadowOf(getMainLooper()).idle();
         assertEquals(1, players.size());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, players.size());
+
+        // Once the view is dropped, no retry opens the stream again.
+        drop("RtspPlayer", failing);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(9));
         assertEquals(2, players.size());
     }
 }

@@ -38,5 +38,6 @@ public class IntentModuleTest extends Host {
         JsPromise wifi = new JsPromise();
         intent.openWifiPickPage(wifi);
         assertNotNull(wifi.rejection);
+        intent.moveTaskToBack();
     }
 }

@@ -87,6 +87,28 @@ public class SocketTcpClientModuleTest extends Host {
     }
 
     @Test
+    public void aPeerCloseDisconnectsAndAReconnectKeepsItsNewSocket() throws Exception {
+        connect();
+        peer.close();
+        assertNotNull(context.take(NAME, "DISCONNECT", 3000));
+
+        tcp.connect("127.0.0.1", server.getLocalPort(), 3, null);
+        peer = server.accept();
+        peer.getOutputStream().write(frame("read"));
+        assertEquals("read", recv());
+        // JS disconnects and connects again before the reader notices its closed socket.
+        synchronized (tcp) {
+            tcp.disconnect(null);
+            tcp.connect("127.0.0.1", server.getLocalPort(), 3, null);
+        }
+        peer = server.accept();
+        Thread.sleep(200);
+        JsPromise sent = new JsPromise();
+        tcp.send("still", sent);
+        assertTrue(sent.resolved);
+    }
+
+    @Test
     public void joinsSplitFramesSeparatesJoinedOnesAndDropsABadMarker() throws Exception {
         connect();
         OutputStream out = peer.getOutputStream();

@@ -53,7 +53,14 @@ public class SocketUdpServerModuleTest extends Host {
         JsPromise stopped = new JsPromise();
         udp.stop(stopped);
         assertTrue(stopped.resolved);
+        // A start right after the stop waits for the old socket to close, then serves again.
+        JsPromise restarted = new JsPromise();
+        udp.start(port, restarted);
+        assertTrue(restarted.resolved);
         assertNotNull(context.take(NAME, "STOP", 3000));
+        assertNotNull(context.take(NAME, "START", 0));
+        send(SocketTcpClientModuleTest.frame("again"));
+        assertEquals("again", context.take(NAME, "RECV", 3000).getString("result"));
     }
 
     @Test

@@ -73,12 +73,16 @@ public class YuvModuleTest extends Host {
         server.stop(0);
     }
 
-    /** Serves the frame after OFFSET other bytes and fetches it as a 4x4 picture into bmp. */
     private JsPromise fetch(byte[] frame, String format, String bmp) throws Exception {
+        return fetch(frame, 4, 4, format, bmp);
+    }
+
+    /** Serves the frame after OFFSET other bytes and fetches it as a width x height picture into bmp. */
+    private JsPromise fetch(byte[] frame, int width, int height, String format, String bmp) throws Exception {
         served = ByteBuffer.allocate(OFFSET + frame.length).put(new byte[OFFSET]).put(frame).array();
         JsPromise promise = new JsPromise();
         this.<YuvModule>module("Yuv").fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/frame",
-            OFFSET, 4, 4, format, bmp, promise);
+            OFFSET, width, height, format, bmp, promise);
         assertTrue(promise.await(5000));
         return promise;
     }
@@ -102,6 +106,17 @@ public class YuvModuleTest extends Host {
         Arrays.fill(expected, 0, 36, (byte) 255);
         for (int i = 36; i < 48; i += 3) expected[i + 2] = (byte) 254;
         assertArrayEquals(expected, pixels);
+
+        // 6 pixels take 18 bytes, so each row is padded to 20.
+        byte[] wide = new byte[48];
+        for (int i = 0; i < 48; i++) wide[i] = (byte) (i % 2 == 0 ? 235 : 128);
+        String wideBmp = folder.getRoot() + "/wide.bmp";
+        assertTrue(fetch(wide, 6, 4, "YUYV", wideBmp).resolved);
+        file = ByteBuffer.wrap(Files.readAllBytes(new File(wideBmp).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(54 + 80, file.limit());
+        assertEquals(54 + 80, file.getInt(2));
+        assertEquals(0, file.get(54 + 18));
+        assertEquals((byte) 255, file.get(54 + 20));
     }
 
     @Test
