@@ -33,7 +33,7 @@ public class FullscreenView extends View {
             // From API 28 the window also draws into the display cutout on short edges, so video
             // can fill notched screens.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                window.addFlags(0x00000200);
+                window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 window.setAttributes(lp);
@@ -46,7 +46,7 @@ public class FullscreenView extends View {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                window.clearFlags(0x00000200);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 WindowManager.LayoutParams lp = window.getAttributes();
                 lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
                 window.setAttributes(lp);

@@ -7,6 +7,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.mivevik.media.MediaPlayer;
@@ -45,13 +46,13 @@ public class RtspPlayerView extends FrameLayout {
                     playOrStop();
                     break;
                 // player opened the stream
-                case 1330660686:
+                case MediaPlayer.MSG_OPEN:
                     player.play();
                     updateView();
                     break;
                 // player stream ended or failed
-                case 1162757152:
-                case 1178683724:
+                case MediaPlayer.MSG_END:
+                case MediaPlayer.MSG_FAIL:
                     // After a failure or end of stream, retry after 3 seconds with the current url
                     // and playing flag.
                     stop();
@@ -93,7 +94,7 @@ public class RtspPlayerView extends FrameLayout {
         player = new MediaPlayer(handler);
 
         Window window = this.context.getCurrentActivity().getWindow();
-        window.addFlags(0x01000000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         // Keeps the screen on only while this view is shown.
         setKeepScreenOn(true);
     }
