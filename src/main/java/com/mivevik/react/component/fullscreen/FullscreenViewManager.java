@@ -26,7 +26,7 @@ public class FullscreenViewManager extends SimpleViewManager<FullscreenView> {
      * Defaults to false, so dropping the prop from JavaScript leaves fullscreen.
      */
     @ReactProp(name = "fullscreen", defaultBoolean = false)
-    public void setPlaying (FullscreenView view, boolean fullscreen) {
+    public void setFullscreen (FullscreenView view, boolean fullscreen) {
         view.setFullscreen(fullscreen);
     }
 

@@ -123,15 +123,15 @@ public class SocketTcpClientModule extends ReactContextBaseJavaModule {
                                 // payload length. With fewer bytes, wait for the next read.
                                 if (cache.length < 12) break;
 
-                                int int0 = SocketDataKit.bytesToInt(cache, 0);
-                                if (int0 != 0xABBC) {
+                                int marker = SocketDataKit.bytesToInt(cache, 0);
+                                if (marker != 0xABBC) {
                                     // A bad header drops everything buffered. Parsing restarts
                                     // with the next chunk read.
                                     baos.reset();
                                     break;
                                 }
-                                int int1 = SocketDataKit.bytesToInt(cache, 4);
-                                if (int1 != 0xFFFFFFFF) {
+                                int code = SocketDataKit.bytesToInt(cache, 4);
+                                if (code != 0xFFFFFFFF) {
                                     baos.reset();
                                     break;
                                 }

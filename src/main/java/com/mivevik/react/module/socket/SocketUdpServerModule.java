@@ -88,11 +88,11 @@ public class SocketUdpServerModule extends ReactContextBaseJavaModule {
                             // datagram with an empty payload is dropped.
                             if (size <= 12) continue;
 
-                            int int0 = SocketDataKit.bytesToInt(data, 0);
-                            if (int0 != 0xABBC) continue;
+                            int marker = SocketDataKit.bytesToInt(data, 0);
+                            if (marker != 0xABBC) continue;
 
-                            int int1 = SocketDataKit.bytesToInt(data, 4);
-                            if (int1 != 0xFFFFFFFF) continue;
+                            int code = SocketDataKit.bytesToInt(data, 4);
+                            if (code != 0xFFFFFFFF) continue;
 
                             int len = SocketDataKit.bytesToInt(data, 8);
                             // The length field must match the datagram exactly. A 32-byte datagram

@@ -57,20 +57,20 @@ public class YuvDataKit {
         byte[][] rgbes = new byte[height][width * 3];
         // This scratch row holds the Y, U and V planes for one row. It is overwritten on every
         // row.
-        byte[][] r = new byte[3][width];
+        byte[][] yuvRow = new byte[3][width];
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width / 2; j++) {
-                r[0][j * 2 + 0] = yuv[i * 2 * width + j * 4 + 0];
-                r[1][j * 2 + 0] = yuv[i * 2 * width + j * 4 + 1];
-                r[2][j * 2 + 0] = yuv[i * 2 * width + j * 4 + 3];
-                r[0][j * 2 + 1] = yuv[i * 2 * width + j * 4 + 2];
-                r[1][j * 2 + 1] = yuv[i * 2 * width + j * 4 + 1];
-                r[2][j * 2 + 1] = yuv[i * 2 * width + j * 4 + 3];
+                yuvRow[0][j * 2 + 0] = yuv[i * 2 * width + j * 4 + 0];
+                yuvRow[1][j * 2 + 0] = yuv[i * 2 * width + j * 4 + 1];
+                yuvRow[2][j * 2 + 0] = yuv[i * 2 * width + j * 4 + 3];
+                yuvRow[0][j * 2 + 1] = yuv[i * 2 * width + j * 4 + 2];
+                yuvRow[1][j * 2 + 1] = yuv[i * 2 * width + j * 4 + 1];
+                yuvRow[2][j * 2 + 1] = yuv[i * 2 * width + j * 4 + 3];
             }
             for (int k = 0; k < width; k++) {
-                int R = yuvToR(r[0][k], r[1][k], r[2][k]);
-                int G = yuvToG(r[0][k], r[1][k], r[2][k]);
-                int B = yuvToB(r[0][k], r[1][k], r[2][k]);
+                int R = yuvToR(yuvRow[0][k], yuvRow[1][k], yuvRow[2][k]);
+                int G = yuvToG(yuvRow[0][k], yuvRow[1][k], yuvRow[2][k]);
+                int B = yuvToB(yuvRow[0][k], yuvRow[1][k], yuvRow[2][k]);
                 rgbes[i][k * 3 + 2] = revise(R);
                 rgbes[i][k * 3 + 1] = revise(G);
                 rgbes[i][k * 3 + 0] = revise(B);
@@ -85,18 +85,18 @@ public class YuvDataKit {
      */
     public static byte[][] yuv422NV16_to_RGB(byte[] yuv, int width, int height) {
         byte[][] rgbes = new byte[height][width * 3];
-        byte[][] r = new byte[3][width];
+        byte[][] yuvRow = new byte[3][width];
         int yIndex = 0;
         int uIndex = width * height;
         int vIndex = width * height + 1;
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width / 2; j++) {
-                r[0][j * 2 + 0] = yuv[yIndex + 0];
-                r[1][j * 2 + 0] = yuv[uIndex + 0];
-                r[2][j * 2 + 0] = yuv[vIndex + 0];
-                r[0][j * 2 + 1] = yuv[yIndex + 1];
-                r[1][j * 2 + 1] = yuv[uIndex + 0];
-                r[2][j * 2 + 1] = yuv[vIndex + 0];
+                yuvRow[0][j * 2 + 0] = yuv[yIndex + 0];
+                yuvRow[1][j * 2 + 0] = yuv[uIndex + 0];
+                yuvRow[2][j * 2 + 0] = yuv[vIndex + 0];
+                yuvRow[0][j * 2 + 1] = yuv[yIndex + 1];
+                yuvRow[1][j * 2 + 1] = yuv[uIndex + 0];
+                yuvRow[2][j * 2 + 1] = yuv[vIndex + 0];
                 // All three indices move by 2 per pixel pair. This walks two Y bytes and one U,V
                 // pair across rows without restarting.
                 yIndex += 2;
@@ -104,9 +104,9 @@ public class YuvDataKit {
                 vIndex += 2;
             }
             for (int k = 0; k < width; k++) {
-                int R = yuvToR(r[0][k], r[1][k], r[2][k]);
-                int G = yuvToG(r[0][k], r[1][k], r[2][k]);
-                int B = yuvToB(r[0][k], r[1][k], r[2][k]);
+                int R = yuvToR(yuvRow[0][k], yuvRow[1][k], yuvRow[2][k]);
+                int G = yuvToG(yuvRow[0][k], yuvRow[1][k], yuvRow[2][k]);
+                int B = yuvToB(yuvRow[0][k], yuvRow[1][k], yuvRow[2][k]);
                 rgbes[i][k * 3 + 2] = revise(R);
                 rgbes[i][k * 3 + 1] = revise(G);
                 rgbes[i][k * 3 + 0] = revise(B);
